@@ -1,0 +1,10 @@
+package check;
+
+/**
+ * Extends Error, not Exception, so ordinary catch (Exception) blocks do not catch it.
+ */
+public class WrongJavaVersionError extends Error {
+    public WrongJavaVersionError(String msg) {
+        super(msg);
+    }
+}
