@@ -126,14 +126,10 @@ public class TestInstrumenter implements ClassFileTransformer {
 
 
     private byte[] doCommonModifications(final String className, final byte[] classBytes) {
-        // Only this first EngineDiscoveryOrchestrator branch is ever taken: the later test for the
-        // same name never matches, so instrumentUnsupportedClassVersion is not applied from here.
-        if (className.equals("org/junit/platform/launcher/core/EngineDiscoveryOrchestrator")) // hide no tests found sometimes
-            return modifyClassBy(className, classBytes, TestInstrumenter::instrumentNoTestsFound);
+        if (className.equals("org/junit/platform/launcher/core/EngineDiscoveryOrchestrator")) // hide no tests found sometimes, handle UnsupportedClassVersionError
+            return modifyClassBy(className, classBytes, TestInstrumenter::instrumentNoTestsFound, TestInstrumenter::instrumentUnsupportedClassVersion);
         if (className.equals("org/junit/platform/console/ConsoleLauncher"))
             return classBytes;
-        if (className.equals("org/junit/platform/launcher/core/EngineDiscoveryOrchestrator")) // handle UnsupportedClassVersionError
-            return modifyClassBy(className, classBytes, TestInstrumenter::instrumentUnsupportedClassVersion);
         if (className.equals("org/junit/platform/launcher/listeners/MutableTestExecutionSummary"))
             return modifyClassBy(className, classBytes, TestInstrumenter::instrumentJUnitSummary);
         if (className.equals("org/junit/platform/console/tasks/TreePrinter"))
@@ -174,11 +170,8 @@ public class TestInstrumenter implements ClassFileTransformer {
         String moduleName = module == null ? null : module.getName();
         byte[] modBytes = doCommonModifications(className, classfileBuffer);
 
-        if (
-                className.endsWith("FunctionalTests")
-                || className.startsWith("check/")
-        ) {
-        }
+        if (className.endsWith("FunctionalTests"))
+            modBytes = modifyClassBy(className, modBytes, TestInstrumenter::instrumentSkippingUnavailableFunctionalTests);
 
         // Classes outside the java./jdk. modules, or unnamed-module classes outside the listed
         // packages, are handed to the module-less transform, which does the listed-package check

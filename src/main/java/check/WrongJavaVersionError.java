@@ -5,6 +5,6 @@ package check;
  */
 public class WrongJavaVersionError extends Error {
     public WrongJavaVersionError(String msg) {
-        super(msg);
+        super(msg, null, false, false);
     }
 }
