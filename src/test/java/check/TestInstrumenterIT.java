@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +25,9 @@ class TestInstrumenterIT {
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     private static final String TEST_CLASSES = TARGET.resolve("test-classes").toString();
 
+    /** FailuresTest's output with no options, which several tests read */
+    private static String plainFailures;
+
 
     private static String run (final Path workDir, final List<String> command) throws Exception {
         final Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
@@ -33,7 +37,7 @@ class TestInstrumenterIT {
     }
 
 
-    /** options are the JVM's -D options, then the class path and the selected class. */
+    /** runs the console launcher under the agent on classPath, with the given -D options before it */
     private static String launch (final Path workDir, final String classPath, final String selected, final String... options) throws Exception {
         final List<String> command = new ArrayList<>(List.of(JAVA, "-javaagent:" + TARGET.resolve("check-agent.jar")));
         command.addAll(Arrays.asList(options));
@@ -49,6 +53,12 @@ class TestInstrumenterIT {
     }
 
 
+    @BeforeAll
+    static void launchFailuresWithoutOptions () throws Exception {
+        plainFailures = launchFailures();
+    }
+
+
     /** the stack frames printed under the failure line that starts with the given text */
     private static List<String> framesUnder (final String output, final String failureLine) {
         final String afterLine = output.substring(output.indexOf("=> " + failureLine));
@@ -61,7 +71,7 @@ class TestInstrumenterIT {
 
     @Test
     void failuresAreToThePointWithOnlyTheTestedFrames () throws Exception {
-        final String output = launchFailures();
+        final String output = plainFailures;
         for (String failure: List.of(
                 "check.CheckThat$ToThePointEq: expected: <3> but was: <2>",
                 "check.CheckThat$ToThePointEq: expected: <20> but was: <25>",
@@ -80,7 +90,7 @@ class TestInstrumenterIT {
     @Test
     void summaryIsOneLineUnlessFull () throws Exception {
         final String shortLine = "[1/8 test successful] [6/8 tests failed] [1/8 test skipped]\n";
-        final String plain = launchFailures();
+        final String plain = plainFailures;
         assertTrue(plain.contains("\n" + shortLine), plain);
         assertFalse(plain.contains("tests found") || plain.contains("Test run finished"), plain);
 
@@ -95,7 +105,7 @@ class TestInstrumenterIT {
 
     @Test
     void treeHidesTheEnginesAndOnRequestTheSuccesses () throws Exception {
-        final String tree = launchFailures();
+        final String tree = plainFailures;
         assertFalse(tree.contains("JUnit Jupiter") || tree.contains("JUnit Vintage") || tree.contains("JUnit Platform Suite"), tree);
         assertTrue(tree.contains("└─ FailuresTest ✔\n   ├─ squares(int) ✔\n"), tree);
         assertTrue(tree.contains("passes() ✔"), tree);
