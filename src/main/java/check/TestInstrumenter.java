@@ -191,10 +191,11 @@ public class TestInstrumenter implements ClassFileTransformer {
 
 
     public static void openPackageToUnnamed (final Module module, final String packageName) throws Exception {
-        if (! module.isOpen(packageName, module)) {
+        final Module unnamed = TestInstrumenter.class.getModule();
+        if (! module.isOpen(packageName, unnamed)) {
             Method _implAddOpens = Module.class.getDeclaredMethod("implAddOpens", String.class, Module.class);
             _implAddOpens.setAccessible(true);
-            _implAddOpens.invoke(module, packageName, null);
+            _implAddOpens.invoke(module, packageName, unnamed);
             _implAddOpens.setAccessible(false);
         }
     }
