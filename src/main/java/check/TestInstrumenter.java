@@ -49,12 +49,12 @@ public class TestInstrumenter implements ClassFileTransformer {
     private static TestInstrumenter AGENT = null;
 
 
-    private static Set<String> modulePrefixs = Set.of(
+    private static Set<String> modulePrefixes = Set.of(
         "java.",
         "jdk.");
 
 
-    private static Set<String> packagePrefixs = Set.of(
+    private static Set<String> packagePrefixes = Set.of(
         "[",
         "com/sun",
         "java",
@@ -97,11 +97,11 @@ public class TestInstrumenter implements ClassFileTransformer {
 
 
     private static Map<String, String> initOpts () {
-        final String OPT_PARIS_SEP = "_and_", OPT_KV_SEP = "-";
+        final String OPT_PAIRS_SEP = "_and_", OPT_KV_SEP = "-";
         // The "checks" property holds pairs joined by "_and_", each as key-value; a bare key maps
         // to "on". Example: "hide-success_and_errors" gives {hide=success, errors=on}. A repeated
         // key makes toMap throw at class initialisation.
-        return Arrays.stream(Optional.ofNullable(System.getProperty("checks")).orElse("").split(OPT_PARIS_SEP))
+        return Arrays.stream(Optional.ofNullable(System.getProperty("checks")).orElse("").split(OPT_PAIRS_SEP))
             .filter(o -> ! o.isEmpty())
             .map(o -> o.split(OPT_KV_SEP))
             .collect(Collectors.toMap(pair -> pair[0], pair -> pair.length == 1 ? "on" : pair[1]));
@@ -152,7 +152,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         byte[] modBytes = doCommonModifications(className, classfileBuffer);
         // Listed packages (JUnit, JDK, this agent's own "check/" classes) get only the common
         // modifications; all other classes also get their test methods wrapped by modifyClass.
-        if (!packagePrefixs.stream().noneMatch(className::startsWith))
+        if (!packagePrefixes.stream().noneMatch(className::startsWith))
             return modBytes;
         return modifyClass(className, modBytes);
     }
@@ -177,14 +177,14 @@ public class TestInstrumenter implements ClassFileTransformer {
         // packages, are handed to the module-less transform, which does the listed-package check
         // itself.
         if (
-          (moduleName != null && modulePrefixs.stream().noneMatch(moduleName::startsWith)) // not a java module class
-          || (moduleName == null && packagePrefixs.stream().noneMatch(className::startsWith)) // not a java package class
+          (moduleName != null && modulePrefixes.stream().noneMatch(moduleName::startsWith)) // not a java module class
+          || (moduleName == null && packagePrefixes.stream().noneMatch(className::startsWith)) // not a java package class
         )    return transform(classLoader, className, classRedefined, protectionDomain, modBytes);
 
         // The common modifications already ran above and run again inside the module-less
         // transform; for the listed JUnit classes that means the bytes go through the instrumenter
         // twice.
-        if (! packagePrefixs.stream().noneMatch(className::startsWith)) // listed package class
+        if (! packagePrefixes.stream().noneMatch(className::startsWith)) // listed package class
             return transform(classLoader, className, classRedefined, protectionDomain, modBytes);
         return modifyClass(className, modBytes);
     }
@@ -471,7 +471,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         // Only selected classes whose .java source exists under the working directory stay in the
         // suite; the rest are remembered so the summary can warn about them.
         final Class<?>[] allSelectedClasses = ((SelectClasses)cc.getAnnotation(SelectClasses.class)).value();
-        final MemberValue[] exsistingFunctionalTests = Arrays.stream(allSelectedClasses)
+        final MemberValue[] existingFunctionalTests = Arrays.stream(allSelectedClasses)
             .filter(TestInstrumenter::testCaseFileExists)
             .map(c -> new ClassMemberValue(c.getCanonicalName(), cp))
             .toArray(size -> new MemberValue[size]);
@@ -485,9 +485,9 @@ public class TestInstrumenter implements ClassFileTransformer {
 
         // With no remaining classes the annotations are cleared, so the class is no longer a suite
         // and runs nothing.
-        if (exsistingFunctionalTests.length > 0) {
+        if (existingFunctionalTests.length > 0) {
             final ArrayMemberValue mergedTestSuite = new ArrayMemberValue(cp);
-            mergedTestSuite.setValue(exsistingFunctionalTests);
+            mergedTestSuite.setValue(existingFunctionalTests);
             final Annotation selectClassesAnnotation = new Annotation("org.junit.platform.suite.api.SelectClasses", cp);
             selectClassesAnnotation.addMemberValue("value", mergedTestSuite);
             final Annotation suiteAnnotation = new Annotation("org.junit.platform.suite.api.Suite", cp);
@@ -661,7 +661,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         }
     """;
 
-        final String recSetBoilterplateInvisibleSrc =
+        final String recSetBoilerplateInvisibleSrc =
         """
         private void recSetBoilerplateInvisible(org.junit.platform.console.tasks.TreeNode node) {
             setBoilerplateInvisible(node);
@@ -705,7 +705,7 @@ public class TestInstrumenter implements ClassFileTransformer {
     """;
 
         cc.addMethod(CtNewMethod.make(setBoilerplateInvisibleSrc, cc));
-        cc.addMethod(CtNewMethod.make(recSetBoilterplateInvisibleSrc, cc));
+        cc.addMethod(CtNewMethod.make(recSetBoilerplateInvisibleSrc, cc));
         cc.addMethod(CtNewMethod.make(recHideSuccessfulTestsSrc, cc));
 
         // When enabled, successful tests are hidden first and engine nodes afterwards, both before
