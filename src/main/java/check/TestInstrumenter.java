@@ -327,10 +327,10 @@ public class TestInstrumenter implements ClassFileTransformer {
 
 
     private static void instrumentUnsupportedClassVersion (final CtClass cc) throws Exception {
-        final String discoverSafelySetHeader =
+        final String discoverSafelyCatchSrc =
         """
             {
-                String unsupportedMsg = findUnsupportedClassVersionCauseBody($e);
+                String unsupportedMsg = findUnsupportedClassVersionMessage($e);
                 if (unsupportedMsg != null) {
                     throw new check.WrongJavaVersionError(unsupportedMsg);
                 } else {
@@ -341,9 +341,9 @@ public class TestInstrumenter implements ClassFileTransformer {
 
         // Walks the cause chain recursively and returns null when no UnsupportedClassVersionError
         // is found; a WrongJavaVersionError met on the way is rethrown as is.
-        final CtMethod findUnsupportedClassVersionCauseBody = CtNewMethod.make(
+        final CtMethod findUnsupportedClassVersionMessage = CtNewMethod.make(
             """
-            private static String findUnsupportedClassVersionCauseBody(java.lang.Throwable t) {
+            private static String findUnsupportedClassVersionMessage(java.lang.Throwable t) {
                 if (t instanceof check.WrongJavaVersionError) {
                     String msg = t.getMessage();
                     throw new check.WrongJavaVersionError(msg);
@@ -354,24 +354,24 @@ public class TestInstrumenter implements ClassFileTransformer {
                     String className = msg.split(" ")[0].replaceAll("/", ".");
 
                     String[] parts = msg.replaceAll("[.]0", "").replaceAll("[^0-9)]+", "").replaceAll("[)]", " ").split(" ");
-                    int magicConst = 44;
-                    int vsn1 = Integer.parseInt(parts[0]) - magicConst;
-                    int vsn2 = Integer.parseInt(parts[1]) - magicConst;
+                    int classFileVersionOffset = 44;
+                    int compiledVersion = Integer.parseInt(parts[0]) - classFileVersionOffset;
+                    int runtimeVersion = Integer.parseInt(parts[1]) - classFileVersionOffset;
 
-                    Object[] varargs = { className, Integer.valueOf(vsn1), Integer.valueOf(vsn2) };
+                    Object[] varargs = { className, Integer.valueOf(compiledVersion), Integer.valueOf(runtimeVersion) };
                     return "Cannot use %s: it was compiled (javac) with Java %d but the current runtime (java) is Java %d".formatted(varargs);
                 }
 
                 if (t.getCause() == null)    return null;
-                return findUnsupportedClassVersionCauseBody(t.getCause());
+                return findUnsupportedClassVersionMessage(t.getCause());
             }
         """, cc);
-        cc.addMethod(findUnsupportedClassVersionCauseBody);
+        cc.addMethod(findUnsupportedClassVersionMessage);
 
         // The Throwable catch added to discoverSafely turns a version mismatch into
         // check.WrongJavaVersionError and rethrows everything else.
         transformClass(
-            discoverSafelySetHeader,
+            discoverSafelyCatchSrc,
             (m, ex) -> m.addCatch(ex, ClassPool.getDefault().get("java.lang.Throwable")),
             cc,
             "discoverSafely",
