@@ -152,7 +152,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         byte[] modBytes = doCommonModifications(className, classfileBuffer);
         // Listed packages (JUnit, JDK, this agent's own "check/" classes) get only the common
         // modifications; all other classes also get their test methods wrapped by modifyClass.
-        if (!packagePrefixes.stream().noneMatch(className::startsWith))
+        if (packagePrefixes.stream().anyMatch(className::startsWith))
             return modBytes;
         return modifyClass(className, modBytes);
     }
@@ -184,7 +184,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         // The common modifications already ran above and run again inside the module-less
         // transform; for the listed JUnit classes that means the bytes go through the instrumenter
         // twice.
-        if (! packagePrefixes.stream().noneMatch(className::startsWith)) // listed package class
+        if (packagePrefixes.stream().anyMatch(className::startsWith)) // listed package class
             return transform(classLoader, className, classRedefined, protectionDomain, modBytes);
         return modifyClass(className, modBytes);
     }
@@ -767,21 +767,20 @@ public class TestInstrumenter implements ClassFileTransformer {
 
 
     private byte[] instrumentCatch (final byte[] defaultBytecodeValue, final CtClass cc) throws IOException, CannotCompileException {
-        final List<CtMethod> all = Arrays.stream(cc.getDeclaredMethods())
+        final List<CtMethod> testMethods = Arrays.stream(cc.getDeclaredMethods())
             .filter(method -> method.hasAnnotation(Test.class) || method.hasAnnotation(ParameterizedTest.class))
             .toList();
 
         // Classes with no @Test or @ParameterizedTest methods keep their original bytes, without
         // being recompiled.
-        if (all.isEmpty())    return defaultBytecodeValue;
-        all.stream()
-            .forEach(method -> {
-                try {
-                    addCatch(method);
-                } catch (Exception e) {
-                    System.err.println("CheckThat error message simplification problem");
-                }
-            });
+        if (testMethods.isEmpty())    return defaultBytecodeValue;
+        testMethods.forEach(method -> {
+            try {
+                addCatch(method);
+            } catch (Exception e) {
+                System.err.println("CheckThat error message simplification problem");
+            }
+        });
 
         return cc.toBytecode();
     }
